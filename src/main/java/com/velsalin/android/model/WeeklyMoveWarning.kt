@@ -1,0 +1,7 @@
+package com.velsalin.android.model
+
+data class WeeklyMoveWarning(
+    val assetId: String,
+    val assetName: String,
+    val changePercent: Double,
+)

@@ -1,0 +1,13 @@
+package com.velsalin.android.ui
+
+import androidx.compose.ui.graphics.Color
+import com.velsalin.android.model.AssetAllocation
+
+/**
+ * value is nullable, so a segment can exist for an asset without a value.
+ */
+private data class AllocationSegment(
+    val asset: AssetAllocation,
+    val value: Double?,
+    val color: Color,
+)

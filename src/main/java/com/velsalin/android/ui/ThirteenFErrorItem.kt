@@ -1,0 +1,16 @@
+package com.velsalin.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ThirteenFErrorItem(
+    private val message: String
+) {
+    /**
+     * Shows the message through ErrorCard as a lazy list item.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        ErrorCard(message)
+    }
+}
