@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class PortfolioViewModel(application: Application) : AndroidViewModel(application) {
     private val weeklyMoveThresholdPercent = 10.0
     private val repository = PortfolioRepository(
-        assetDao = AssetDatabase.get(application).assetDao(),
+        dao = AssetDatabase.get(application).assetDao(),
         context = application
     )
     private val ratesCache = CurrencyRatesCache(application)
@@ -116,7 +116,7 @@ class PortfolioViewModel(application: Application) : AndroidViewModel(applicatio
                             if (abs(change) > weeklyMoveThresholdPercent) {
                                 WeeklyMoveWarning(
                                     assetId = asset.id,
-                                    name = asset.name,
+                                    assetName = asset.name,
                                     changePercent = change
                                 )
                             } else {
@@ -189,7 +189,7 @@ class PortfolioViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     suspend fun lookupQuote(code: String?, assetType: String?): QuoteResponse? {
-        val normalizedCode = AssetAllocation.normalizeAssetCode(code, assetType) ?: return null
+        val normalizedCode = AssetAllocation.normalizeAssetCode(code.orEmpty(), assetType.orEmpty()) ?: return null
         // A lookup failure returns null, the same result as a code that cannot be normalized.
         return runCatching { repository.quote(normalizedCode) }.getOrNull()
     }

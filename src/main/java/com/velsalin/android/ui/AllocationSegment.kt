@@ -6,7 +6,7 @@ import com.velsalin.android.model.AssetAllocation
 /**
  * value is nullable, so a segment can exist for an asset without a value.
  */
-private data class AllocationSegment(
+internal data class AllocationSegment(
     val asset: AssetAllocation,
     val value: Double?,
     val color: Color,

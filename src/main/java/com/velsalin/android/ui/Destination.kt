@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * Sealed, so these five objects are the only destinations, and a when over them needs no else
  * branch.
  */
-private sealed class Destination(
+internal sealed class Destination(
     val route: String,
     val label: String,
     val icon: @Composable () -> Unit,

@@ -1,16 +1,20 @@
 package com.velsalin.android.ui
 
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
+import com.velsalin.android.model.BusinessProfile
+import com.velsalin.android.model.Financials
+import com.velsalin.android.model.NewsItem
+import com.velsalin.android.model.Ratings
+import com.velsalin.android.model.StrategyLevels
+import com.velsalin.android.model.ThirteenFResponse
 
 /**
- * Each field keeps its own success or failure, and the JSON ones may succeed with null.
+ * Each field keeps its own success or failure.
  */
-private data class DetailResults(
-    val financials: Result<JsonArray?>,
-    val ratings: Result<JsonArray?>,
-    val news: Result<JsonArray?>,
-    val profile: Result<JsonObject?>,
-    val strategy: Result<String>,
-    val thirteenF: Result<List<String>>,
+internal data class DetailResults(
+    val financials: Result<Financials>,
+    val ratings: Result<Ratings>,
+    val news: Result<List<NewsItem>>,
+    val profile: Result<BusinessProfile>,
+    val strategy: Result<StrategyLevels>,
+    val thirteenF: Result<ThirteenFResponse>,
 )

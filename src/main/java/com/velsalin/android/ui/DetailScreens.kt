@@ -19,6 +19,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -70,7 +71,8 @@ fun StockDetailScreen(
     // reused for another asset.
     var financials by remember(assetId) { mutableStateOf<Financials?>(null) }
     var ratings by remember(assetId) { mutableStateOf<Ratings?>(null) }
-    var news by remember(assetId) { mutableStateOf<List<NewsItem>>(emptyList()) }
+    val newsState = remember(assetId) { mutableStateOf<List<NewsItem>>(emptyList()) }
+    var news by newsState
     var profile by remember(assetId) { mutableStateOf<BusinessProfile?>(null) }
     var strategy by remember(assetId) { mutableStateOf<StrategyLevels?>(null) }
     var thirteenF by remember(assetId) { mutableStateOf<com.velsalin.android.model.ThirteenFResponse?>(null) }
@@ -93,7 +95,7 @@ fun StockDetailScreen(
             // coroutineScope suspends until every child coroutine started inside it has finished,
             // so all six results are known before any state is touched.
             val results = coroutineScope {
-                fetchDetailResults(repository, tradingSymbol)
+                loadStockDetailResults(repository, tradingSymbol)
             }
             // Failed requests keep whatever was shown before (e.g. cached data)
             results.financials.getOrNull()?.let { financials = it }
@@ -209,12 +211,12 @@ fun StockDetailScreen(
             if (isLoading) item { DetailLoadingIndicator() }
             error?.let { item { ErrorCard(it) } }
             strategy?.let { item { StrategyCard(it) } }
-            // The report callback receives the asset id, not the trading symbol.
-            financials?.let { item { FinancialsCard(it) { onOpenFinancialReport(asset.id) } } }
+            // The report callback receives the trading symbol, or the asset code when there is none.
+            financials?.let { item { FinancialsCard(it) { onOpenFinancialReport(asset.tradingSymbol ?: asset.assetCode) } } }
             ratings?.let { item { RatingsCard(it) } }
             profile?.let { item { BusinessProfileCard(it) } }
-            if (news.isNotEmpty()) item { NewsCard(news) }
-            thirteenF?.let { item { ThirteenFCard(it) } }
+            if (news.isNotEmpty()) item { with(NewsCardItem(newsState)) { invoke() } }
+            thirteenF?.let { item { with(ThirteenFCardItem(it)) { invoke() } } }
             // The notice is placed last so it follows whichever sections actually rendered.
             if (isContentReady) {
                 item { InvestorRiskNoticeCard() }
@@ -334,7 +336,7 @@ private fun BusinessProfileCard(profile: BusinessProfile) {
 }
 
 @Composable
-private fun NewsCard(news: List<NewsItem>) {
+internal fun NewsCard(news: List<NewsItem>) {
     Card {
         Column(Modifier.fillMaxWidth().padding(16.dp)) {
             SectionTitle("最新新闻", Modifier.padding(0.dp))
@@ -353,7 +355,7 @@ private fun NewsCard(news: List<NewsItem>) {
 }
 
 @Composable
-private fun ThirteenFCard(response: com.velsalin.android.model.ThirteenFResponse) {
+internal fun ThirteenFCard(response: com.velsalin.android.model.ThirteenFResponse) {
     Card {
         Column(Modifier.fillMaxWidth().padding(16.dp)) {
             SectionTitle("13F 机构调仓", Modifier.padding(0.dp))
@@ -377,3 +379,50 @@ private fun InvestorRiskNoticeCard() {
         RiskNoticeText()
     }
 }
+
+@Composable
+private fun RiskNoticeText() {
+    Text(
+        "以上信息仅供参考，不构成投资建议。投资有风险，决策需谨慎。",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(16.dp),
+    )
+}
+
+@Composable
+private fun DetailLoadingIndicator() {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
+}
+
+@Composable
+private fun DetailReportButtonLabel() {
+    Text("查看财报原文")
+}
+
+@Composable
+internal fun SectionTitle(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier = modifier, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+internal fun KeyValueRow(label: String, value: String, color: Color = Color.Unspecified) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, color = color, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+internal fun ErrorCard(message: String, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
+    ) {
+        Text(message, color = MaterialTheme.colorScheme.onErrorContainer, modifier = Modifier.padding(16.dp))
+    }
+}
+
+internal fun formatAmount(value: Double): String = "%,.2f".format(value)
+
+internal fun formatPercent(value: Double): String = "%.2f%%".format(value)

@@ -1,5 +1,8 @@
 package com.velsalin.android.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -15,7 +18,9 @@ internal class FinancialReportBackButton(
         onBack?.let {
             IconButton(
                 onClick = it
-            ) { }
+            ) {
+                Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "返回")
+            }
         }
     }
 }

@@ -9,9 +9,9 @@ import com.velsalin.android.model.SecTickerEntry
 
 internal class FinancialReportCompanyItem(
     private val entry: SecTickerEntry
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // A missing title falls back to a placeholder name, and a null ticker prints as empty.
         // With both missing the text is "未知公司 · ".
         Text(

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class FinancialReportErrorItem(
     private val message: String
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ErrorCard(message)
     }
 }

@@ -22,11 +22,11 @@ internal class FinancialReportSearchCard(
     private val error: MutableState<String>,
     private val company: MutableState<SecTickerEntry?>,
     private val documents: MutableState<List<SecDocument>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
-        Card(
-            content = FinancialReportSearchForm(
+    operator fun LazyItemScope.invoke() {
+        Card {
+            with(FinancialReportSearchForm(
                 query = query,
                 scope = scope,
                 viewModel = viewModel,
@@ -34,7 +34,7 @@ internal class FinancialReportSearchCard(
                 error = error,
                 company = company,
                 documents = documents
-            )
-        )
+            )) { invoke() }
+        }
     }
 }

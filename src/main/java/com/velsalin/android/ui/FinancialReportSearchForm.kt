@@ -38,9 +38,9 @@ internal class FinancialReportSearchForm(
     private val error: MutableState<String>,
     private val company: MutableState<SecTickerEntry?>,
     private val documents: MutableState<List<SecDocument>>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Wraps the content in its own padded full-width Column instead of placing it straight
         // into the receiving ColumnScope.
         Column(

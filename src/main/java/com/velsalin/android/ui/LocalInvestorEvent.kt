@@ -3,7 +3,7 @@ package com.velsalin.android.ui
 /**
  * Data class equality compares all four fields, not only id.
  */
-private data class LocalInvestorEvent(
+internal data class LocalInvestorEvent(
     val id: String,
     val title: String,
     val body: String,

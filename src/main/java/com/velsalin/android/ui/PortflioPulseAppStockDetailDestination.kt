@@ -22,7 +22,7 @@ internal class PortflioPulseAppStockDetailDestination(
         StockDetailScreen(
             viewModel = viewModel,
             assetId = assetId,
-            paddingValues = paddingValues,
+            contentPadding = paddingValues,
             onBack = { navController.popBackStack() },
             onOpenFinancialReport = { symbol ->
                 navController.navigate("financial-report/${encode(symbol)}")

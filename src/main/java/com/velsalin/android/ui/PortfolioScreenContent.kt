@@ -1,32 +1,50 @@
 package com.velsalin.android.ui
 
-import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.velsalin.android.model.AssetAllocation
+import com.velsalin.android.model.Currencies
 import com.velsalin.android.model.CurrencyRates
 import com.velsalin.android.model.PortfolioCalculations
 import com.velsalin.android.model.PortfolioRiskSummary
 import com.velsalin.android.model.WeeklyMoveWarning
 
-private class PortfolioScreenContent(
+internal class PortfolioScreenContent(
     private val contentPadding: PaddingValues,
     private val showRefreshProgress: androidx.compose.runtime.State<Boolean>,
     private val message: androidx.compose.runtime.State<String?>,
@@ -41,23 +59,9 @@ private class PortfolioScreenContent(
     private val editingAsset: MutableState<com.velsalin.android.model.AssetAllocation?>,
     private val deletingAsset: MutableState<com.velsalin.android.model.AssetAllocation?>,
     private val showAdd: MutableState<Boolean>,
-) : Function3<PaddingValues, Composer, Int, Unit> {
-    override fun invoke(innerPadding: PaddingValues, composer: Composer, changed: Int) {
-        var dirty = changed
-        // When the caller has not already said whether innerPadding changed, ask the composer and
-        // record the answer as 4 (changed) or 2 (same).
-        if ((dirty and 6) == 0) {
-            dirty = dirty or (if (composer.changed(innerPadding)) 4 else 2)
-        }
-        // Skip the whole body only if innerPadding is known unchanged and the composer allows
-        // skipping. The class fields are not checked at this point.
-        if ((dirty and 19) == 18 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(-1901388222, dirty, -1, "com.velsalin.android.ui.PortfolioScreen.<anonymous> (PortfolioScreen.kt:123)")
-        }
+) {
+    @Composable
+    operator fun invoke(innerPadding: PaddingValues) {
         val modifier = Modifier.fillMaxSize()
         // Top padding comes from the inner padding. Bottom padding comes from the outer
         // contentPadding field plus 16dp, so 24dp from outside gives 40dp at the bottom of the
@@ -68,48 +72,23 @@ private class PortfolioScreenContent(
         // code below this line sees only the local.
         val contentPadding = PaddingValues(16.dp, top, 16.dp, bottom)
         val verticalArrangement = Arrangement.spacedBy(12.dp)
-        composer.startReplaceGroup(-288218023)
-        // The list-building lambda is cached and rebuilt only when one of these inputs changes.
-        // editingAsset, deletingAsset and showAdd are not checked because the list code only
-        // writes to them and never reads them.
-        val contentChanged = composer.changed(showRefreshProgress) or
-            composer.changed(message) or
-            composer.changed(displayedTotal) or
-            composer.changed(currency) or
-            composer.changed(risk) or
-            composer.changed(assets) or
-            composer.changedInstance(sortedAssets) or
-            composer.changed(rates) or
-            composer.changed(onOpenAsset) or
-            composer.changed(weeklyMoveWarnings)
-        var content = composer.rememberedValue()
-        // Empty means nothing was stored yet, which happens on first composition.
-        if (contentChanged || content === Composer.Companion.Empty) {
-            val newContent: LazyListScope.() -> Unit = {
-                lazyContent(
-                    sortedAssets,
-                    showRefreshProgress,
-                    message,
-                    displayedTotal,
-                    risk,
-                    currency,
-                    assets,
-                    rates,
-                    onOpenAsset,
-                    editingAsset,
-                    deletingAsset,
-                    weeklyMoveWarnings,
-                    showAdd,
-                    this,
-                )
-            }
-            content = newContent
-            composer.updateRememberedValue(content)
-        }
-        composer.endReplaceGroup()
-        LazyColumn(modifier, null as LazyListState?, contentPadding, false, verticalArrangement, null as Alignment.Horizontal?, null as FlingBehavior?, false, content as LazyListScope.() -> Unit, composer, 24582, 234)
-        if (isTraceInProgress()) {
-            traceEventEnd()
+        LazyColumn(modifier = modifier, contentPadding = contentPadding, verticalArrangement = verticalArrangement) {
+            lazyContent(
+                sortedAssets,
+                showRefreshProgress,
+                message,
+                displayedTotal,
+                risk,
+                currency,
+                assets,
+                rates,
+                onOpenAsset,
+                editingAsset,
+                deletingAsset,
+                weeklyMoveWarnings,
+                showAdd,
+                this,
+            )
         }
     }
 
@@ -133,164 +112,176 @@ private class PortfolioScreenContent(
         // Row order is: refresh indicator, message banner, summary, then either the empty card or
         // the asset section.
         if (showRefreshProgress.value) {
-            lazyContent.item(contentType = null, content = `ComposableSingletons$PortfolioScreenKt`.`lambda-4`)
+            lazyContent.item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         }
         message.value?.let { warning ->
-            lazyContent.item(contentType = null, content = composableLambdaInstance(895916622, true) { _: LazyItemScope, composer: Composer, changed: Int ->
-                if ((changed and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return@composableLambdaInstance
-                }
-                PortfolioWarningBanner(warning, composer, 0)
-            } as Function3<LazyItemScope, Composer, Int, Unit>)
+            lazyContent.item { PortfolioWarningBanner(warning) }
         }
         // The summary row is always present, even when there are no assets.
-        lazyContent.item(contentType = null, content = composableLambdaInstance(1520400686, true) { _: LazyItemScope, composer: Composer, changed: Int ->
-            if ((changed and 17) == 16 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return@composableLambdaInstance
-            }
-            PortfolioSummaryHeader(displayedTotal, risk.totalExposureEur, currency.value, composer, 0)
-        } as Function3<LazyItemScope, Composer, Int, Unit>)
+        lazyContent.item { PortfolioSummaryHeader(displayedTotal, risk.totalValue, currency.value) }
         // Whether the list is empty is decided from assets, but the rows below come from
         // sortedAssets.
         if (assets.value.isEmpty()) {
-            lazyContent.item(contentType = null, content = composableLambdaInstance(-1136921869, true) { _: LazyItemScope, composer: Composer, changed: Int ->
-                if ((changed and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return@composableLambdaInstance
-                }
-                if (isTraceInProgress()) {
-                    traceEventStart(-1136921869, changed, -1, "com.velsalin.android.ui.PortfolioScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PortfolioScreen.kt:166)")
-                }
-                composer.startReplaceGroup(1185047927)
-                // Stored once with no key, because the callback only sets showAdd to true and
-                // captures nothing else.
-                var onAdd = composer.rememberedValue()
-                if (onAdd === Composer.Companion.Empty) {
-                    val newOnAdd: () -> Unit = { showAdd.value = true }
-                    onAdd = newOnAdd
-                    composer.updateRememberedValue(onAdd)
-                }
-                composer.endReplaceGroup()
-                EmptyPortfolioCard(onAdd as () -> Unit, composer, 6)
-                if (isTraceInProgress()) {
-                    traceEventEnd()
-                }
-            } as Function3<LazyItemScope, Composer, Int, Unit>)
+            lazyContent.item { EmptyPortfolioCard(onAdd = { showAdd.value = true }) }
         } else {
-            lazyContent.item(contentType = null, content = composableLambdaInstance(858905884, true) { _: LazyItemScope, composer: Composer, changed: Int ->
-                if ((changed and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return@composableLambdaInstance
-                }
-                PortfolioAssetListHeader(sortedAssets, rates.value, currency.value, composer, 0)
-            } as Function3<LazyItemScope, Composer, Int, Unit>)
-            lazyContent.item(contentType = null, content = `ComposableSingletons$PortfolioScreenKt`.`lambda-5`)
+            lazyContent.item { PortfolioAssetListHeader(sortedAssets, rates.value, currency.value) }
+            lazyContent.item { SectionTitle("持仓明细") }
             // Rows are keyed by asset id so their state follows the asset when the sort order
             // changes. Lazy lists require these ids to be unique.
-            lazyContent.items(
-                count = sortedAssets.size,
-                key = { index -> sortedAssets[index].id },
-                contentType = { index -> null },
-                itemContent = composableLambdaInstance(-632812321, true) { scope: LazyItemScope, index: Int, composer: Composer, changed: Int ->
-                    sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-                    var dirty = changed
-                    // Same change check as above, done for both the item scope (bits 4/2) and the
-                    // index (bits 32/16).
-                    if ((changed and 6) == 0) {
-                        dirty = (if (composer.changed(scope)) 4 else 2) or changed
-                    }
-                    if ((changed and 48) == 0) {
-                        dirty = dirty or (if (composer.changed(index)) 32 else 16)
-                    }
-                    // The row is skipped only when both scope and index are unchanged and skipping
-                    // is allowed.
-                    if ((dirty and 147) == 146 && composer.skipping) {
-                        composer.skipToGroupEnd()
-                        return@composableLambdaInstance
-                    }
-                    if (isTraceInProgress()) {
-                        traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-                    }
-                    // index is always within 0 until sortedAssets.size because count is
-                    // sortedAssets.size.
-                    val allocation = sortedAssets[index]
-                    composer.startReplaceGroup(-1918998737)
-                    // The value is recomputed on every run of the row, using the current rates and
-                    // display currency.
-                    val currentValue = PortfolioCalculations.currentValue(
-                        allocation,
-                        rates.value,
-                        currency.value,
-                    )
-                    composer.startReplaceGroup(1185029822)
-                    // The open callback captures both onOpenAsset and the allocation, so a change
-                    // in either rebuilds it.
-                    val openChanged = composer.changed(onOpenAsset) or composer.changed(allocation)
-                    var onOpen = composer.rememberedValue()
-                    if (openChanged || onOpen === Composer.Companion.Empty) {
-                        val newOnOpen: () -> Unit = { onOpenAsset(allocation.id) }
-                        onOpen = newOnOpen
-                        composer.updateRememberedValue(onOpen)
-                    }
-                    composer.endReplaceGroup()
-                    composer.startReplaceGroup(1185031741)
-                    // The edit and delete callbacks capture only the allocation and a fixed state
-                    // holder, so they are rebuilt only when the allocation changes.
-                    val editChanged = composer.changed(allocation)
-                    var onEdit = composer.rememberedValue()
-                    if (editChanged || onEdit === Composer.Companion.Empty) {
-                        val newOnEdit: () -> Unit = { editingAsset.value = allocation }
-                        onEdit = newOnEdit
-                        composer.updateRememberedValue(onEdit)
-                    }
-                    composer.endReplaceGroup()
-                    composer.startReplaceGroup(1185033694)
-                    val deleteChanged = composer.changed(allocation)
-                    var onDelete = composer.rememberedValue()
-                    if (deleteChanged || onDelete === Composer.Companion.Empty) {
-                        val newOnDelete: () -> Unit = { deletingAsset.value = allocation }
-                        onDelete = newOnDelete
-                        composer.updateRememberedValue(onDelete)
-                    }
-                    composer.endReplaceGroup()
-                    AssetRow(
-                        allocation,
-                        currentValue,
-                        displayedTotal,
-                        onOpen as () -> Unit,
-                        onEdit as () -> Unit,
-                        onDelete as () -> Unit,
-                        composer,
-                        0,
-                    )
-                    composer.endReplaceGroup()
-                    if (isTraceInProgress()) {
-                        traceEventEnd()
-                    }
-                } as Function4<LazyItemScope, Int, Composer, Int, Unit>,
-            )
+            lazyContent.items(sortedAssets, key = { it.id }) { allocation ->
+                // The value is recomputed on every run of the row, using the current rates and
+                // display currency.
+                val currentValue = PortfolioCalculations.currentValue(
+                    allocation,
+                    rates.value,
+                    currency.value,
+                )
+                AssetRow(
+                    allocation,
+                    currentValue,
+                    displayedTotal,
+                    onOpen = { onOpenAsset(allocation.id) },
+                    onEdit = { editingAsset.value = allocation },
+                    onDelete = { deletingAsset.value = allocation },
+                )
+            }
             // The risk card is shown only when there is at least one asset.
-            lazyContent.item(contentType = null, content = composableLambdaInstance(347217636, true) { _: LazyItemScope, composer: Composer, changed: Int ->
-                if ((changed and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return@composableLambdaInstance
-                }
-                if (isTraceInProgress()) {
-                    traceEventStart(347217636, changed, -1, "com.velsalin.android.ui.PortfolioScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PortfolioScreen.kt:158)")
-                }
+            lazyContent.item {
                 // Only warnings for assets that are still in the portfolio.
                 val warnings = weeklyMoveWarnings.value.filter { warning ->
                     assets.value.any { it.id == warning.assetId }
                 }
                 // The filter checks every warning against every asset, so it costs warnings ×
                 // assets comparisons on each run of this item.
-                RiskCard(risk, warnings, composer, 0)
-                if (isTraceInProgress()) {
-                    traceEventEnd()
+                RiskCard(risk, warnings)
+            }
+        }
+    }
+}
+
+private val segmentColors = listOf(
+    Color(0xFF1565C0),
+    Color(0xFF2E7D32),
+    Color(0xFFEF6C00),
+    Color(0xFF6A1B9A),
+    Color(0xFF00838F),
+    Color(0xFFC62828),
+)
+
+@Composable
+private fun PortfolioWarningBanner(text: String) {
+    Card(Modifier.fillMaxWidth()) {
+        Text(text, color = ColorWarning, modifier = Modifier.padding(16.dp))
+    }
+}
+
+@Composable
+private fun PortfolioSummaryHeader(displayedTotal: Double?, totalValueCny: Double, currency: String) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp)) {
+            Text("组合总值", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(
+                text = displayedTotal?.let { "${Currencies.symbol(currency)}${formatAmount(it)}" } ?: "汇率暂不可用",
+                style = MaterialTheme.typography.headlineMedium,
+                fontWeight = FontWeight.Bold,
+            )
+            if (currency != Currencies.CNY) {
+                Text("折合人民币 ¥${formatAmount(totalValueCny)}", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyPortfolioCard(onAdd: () -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("还没有持仓", fontWeight = FontWeight.SemiBold)
+            Text("添加股票或基金，查看组合总值和风险提示。", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Button(onClick = onAdd) { Text("添加第一笔持仓") }
+        }
+    }
+}
+
+@Composable
+private fun PortfolioAssetListHeader(assets: List<AssetAllocation>, rates: CurrencyRates, currency: String) {
+    val segments = assets.mapIndexed { index, asset ->
+        AllocationSegment(
+            asset = asset,
+            value = PortfolioCalculations.currentValue(asset, rates, currency),
+            color = segmentColors[index % segmentColors.size],
+        )
+    }
+    val total = segments.sumOf { it.value ?: 0.0 }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SectionTitle("资产配置")
+            Row(Modifier.fillMaxWidth().height(12.dp)) {
+                segments.forEach { segment ->
+                    val value = segment.value ?: return@forEach
+                    Box(Modifier.weight(value.toFloat()).fillMaxHeight().background(segment.color))
                 }
-            } as Function3<LazyItemScope, Composer, Int, Unit>)
+            }
+            segments.forEach { segment ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(10.dp).background(segment.color, CircleShape))
+                    Text(
+                        text = "${segment.asset.name} ${segment.value?.let { formatPercent(it / total * 100.0) } ?: "--"}",
+                        modifier = Modifier.padding(start = 8.dp),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AssetRow(
+    asset: AssetAllocation,
+    currentValue: Double?,
+    displayedTotal: Double?,
+    onOpen: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Card(Modifier.fillMaxWidth().clickable(onClick = onOpen)) {
+        Row(Modifier.padding(start = 16.dp, top = 12.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(asset.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    "${asset.assetCode} · ${asset.assetTypeDisplayName}",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Text("${asset.count} × ${asset.currencySymbol}${formatAmount(asset.unitPrice)}")
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(currentValue?.let(::formatAmount) ?: "--", fontWeight = FontWeight.SemiBold)
+                if (currentValue != null && displayedTotal != null && displayedTotal > 0.0) {
+                    Text(formatPercent(currentValue / displayedTotal * 100.0), style = MaterialTheme.typography.labelSmall)
+                }
+            }
+            IconButton(onClick = onEdit) { Icon(Icons.Rounded.Edit, contentDescription = "修改数量") }
+            IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, contentDescription = "删除") }
+        }
+    }
+}
+
+@Composable
+private fun RiskCard(risk: PortfolioRiskSummary, warnings: List<WeeklyMoveWarning>) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp)) {
+            SectionTitle(risk.concentrationLevel.title)
+            risk.largestAssetName?.let {
+                KeyValueRow("最大持仓", "$it ${formatPercent(risk.largestWeightPercent)}")
+            }
+            KeyValueRow("超过一天未更新", "${risk.staleAssetCount} 项")
+            KeyValueRow("无法估值", "${risk.incompleteAssetCount} 项")
+            warnings.forEach { warning ->
+                val sign = if (warning.changePercent > 0) "+" else ""
+                Text("${warning.assetName} 本周 $sign${formatPercent(warning.changePercent)}", color = ColorWarning)
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velsalin.android.ui
 /**
  * Dates stay unparsed strings, and equality compares all four fields.
  */
-private data class SecDocument(
+internal data class SecDocument(
     val form: String,
     val filingDate: String,
     val reportDate: String,

@@ -10,12 +10,12 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun loadStockDetailResults(repository: PortfolioRepository, symbol: String): DetailResults = coroutineScope {
     // Wrapping each call in runCatching keeps failures as Results, so one failed lookup never
     // cancels its siblings.
-    val financials = async { runCatching { repository.financials(symbol) } }
-    val ratings = async { runCatching { repository.ratings(symbol) } }
-    val news = async { runCatching { repository.news(symbol) } }
-    val profile = async { runCatching { repository.profile(symbol) } }
-    val strategy = async { runCatching { repository.strategy(symbol) } }
-    val thirteenF = async { runCatching { repository.thirteenF(symbol) } }
+    val financials = async { financialsRequest(repository, symbol) }
+    val ratings = async { ratingsRequest(repository, symbol) }
+    val news = async { newsRequest(repository, symbol) }
+    val profile = async { profileRequest(repository, symbol) }
+    val strategy = async { strategyRequest(repository, symbol) }
+    val thirteenF = async { thirteenFRequest(repository, symbol) }
     DetailResults(
         financials = financials.await(),
         ratings = ratings.await(),

@@ -3,7 +3,7 @@ package com.velsalin.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ThirteenFErrorItem(
+internal class ThirteenFErrorItem(
     private val message: String
 ) {
     /**
