@@ -1,0 +1,36 @@
+package com.velsalin.android
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.velsalin.android.data.AssetDatabase
+import com.velsalin.android.data.SecTickerCache
+import com.velsalin.android.stubs.StubServer
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Call before the app starts (e.g. from a test class's init block): the stub server runs, and the
+ * process-wide singletons a previous test in this sandbox left behind are dropped.
+ */
+fun freshApp() {
+    StubServer.start()
+    StubServer.failing = false
+    AssetDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
+        (field.get(null) as AssetDatabase?)?.close()
+        field.set(null, null)
+    }
+    SecTickerCache::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.set(SecTickerCache, null)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Idles the main looper until [condition] holds; work finishing on background threads needs the polling. */
+fun awaitMain(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
