@@ -2,6 +2,7 @@ package com.velsalin.android
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import com.velsalin.android.data.AssetDatabase
 import com.velsalin.android.data.SecTickerCache
 import com.velsalin.android.stubs.StubServer
@@ -18,6 +19,9 @@ fun freshApp() {
         (field.get(null) as AssetDatabase?)?.close()
         field.set(null, null)
     }
+    // The view-model factory keeps the first test's Application, and with it that test's database.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     SecTickerCache::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.set(SecTickerCache, null)
 }
 
