@@ -86,13 +86,16 @@ class PortfolioWidgetProviderTest {
 
     private fun addThroughViewModel(vararg assets: AssetAllocation) {
         val viewModel = PortfolioViewModel(context)
+        // The view model's own first refresh also tells the widget; let it finish before the
+        // saves, so that it neither sees them nor renames a holding from its quote.
+        awaitMain { !viewModel.isRefreshing.value }
         assets.forEach { asset ->
             var saved = false
             viewModel.saveAsset(asset) { saved = true }
             awaitMain { saved }
         }
-        // The view model's own first refresh also redraws the widget; let it finish first.
-        awaitMain { !viewModel.isRefreshing.value }
+        // Deliver the last queued data-changed broadcast now, before a test places its widget.
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
