@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.velsalin.android.MainActivity
 import com.velsalin.android.freshApp
+import com.velsalin.android.tapAndAwaitReplies
 import com.velsalin.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -50,7 +51,7 @@ class ResearchScreensTest {
 
     private fun secSearch(query: String) {
         rule.onNodeWithText("股票代码或公司名称").performTextReplacement(query)
-        rule.onNodeWithContentDescription("查找").performClick()
+        tapAndAwaitReplies(rule.onNodeWithContentDescription("查找"))
     }
 
     @Test
@@ -98,7 +99,7 @@ class ResearchScreensTest {
     fun thirteenFShowsManagersAndNoRecord() {
         openTab("13F")
         rule.onNodeWithText("AAPL.US").assertExists()
-        rule.onNodeWithContentDescription("查询").performClick()
+        tapAndAwaitReplies(rule.onNodeWithContentDescription("查询"))
         rule.waitForText("APPLE INC · AAPL.US")
         rule.onNodeWithText("3").assertExists()
         rule.onNodeWithText("Harbor Ridge Capital").assertExists()
@@ -107,7 +108,7 @@ class ResearchScreensTest {
         rule.onNodeWithText("Riverstone Partners").assertExists()
 
         rule.onNodeWithText("证券代码，例如 NVDA").performTextReplacement("NVDA")
-        rule.onNodeWithContentDescription("查询").performClick()
+        tapAndAwaitReplies(rule.onNodeWithContentDescription("查询"))
         rule.waitForText("没有记录，请调整输入")
         rule.onAllNodesWithText("Harbor Ridge Capital").assertCountEquals(0)
     }
