@@ -8,7 +8,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
@@ -68,6 +70,8 @@ class StockDetailScreenTest {
         tap("查看财报原文")
         rule.waitForText("Apple Inc. · AAPL")
         rule.onNode(hasSetTextAction() and hasText("股票代码或公司名称")).assert(hasText("AAPL.US"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitForText("AAPL.US · 美股")
     }
 
     @Test
