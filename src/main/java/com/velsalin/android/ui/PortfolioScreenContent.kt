@@ -46,33 +46,35 @@ import com.velsalin.android.model.WeeklyMoveWarning
 
 internal class PortfolioScreenContent(
     private val contentPadding: PaddingValues,
-    private val showRefreshProgress: androidx.compose.runtime.State<Boolean>,
-    private val message: androidx.compose.runtime.State<String?>,
+    private val showRefreshProgress: State<Boolean>,
+    private val message: State<String?>,
     private val displayedTotal: Double?,
-    private val currency: androidx.compose.runtime.State<String>,
-    private val risk: com.velsalin.android.model.PortfolioRiskSummary,
-    private val assets: androidx.compose.runtime.State<List<com.velsalin.android.model.AssetAllocation>>,
-    private val sortedAssets: List<com.velsalin.android.model.AssetAllocation>,
-    private val rates: androidx.compose.runtime.State<com.velsalin.android.model.CurrencyRates>,
+    private val currency: State<String>,
+    private val risk: PortfolioRiskSummary,
+    private val assets: State<List<AssetAllocation>>,
+    private val sortedAssets: List<AssetAllocation>,
+    private val rates: State<CurrencyRates>,
     private val onOpenAsset: (String) -> Unit,
-    private val weeklyMoveWarnings: androidx.compose.runtime.State<List<com.velsalin.android.model.WeeklyMoveWarning>>,
-    private val editingAsset: MutableState<com.velsalin.android.model.AssetAllocation?>,
-    private val deletingAsset: MutableState<com.velsalin.android.model.AssetAllocation?>,
+    private val weeklyMoveWarnings: State<List<WeeklyMoveWarning>>,
+    private val editingAsset: MutableState<AssetAllocation?>,
+    private val deletingAsset: MutableState<AssetAllocation?>,
     private val showAdd: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
-        val modifier = Modifier.fillMaxSize()
         // Top padding comes from the inner padding. Bottom padding comes from the outer
         // contentPadding field plus 16dp, so 24dp from outside gives 40dp at the bottom of the
         // list.
-        val top = innerPadding.calculateTopPadding()
-        val bottom = contentPadding.calculateBottomPadding() + 16.dp
-        // This local shadows the contentPadding field. The line above still reads the field, but
-        // code below this line sees only the local.
-        val contentPadding = PaddingValues(16.dp, top, 16.dp, bottom)
-        val verticalArrangement = Arrangement.spacedBy(12.dp)
-        LazyColumn(modifier = modifier, contentPadding = contentPadding, verticalArrangement = verticalArrangement) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(
+                start = 16.dp,
+                top = innerPadding.calculateTopPadding(),
+                end = 16.dp,
+                bottom = contentPadding.calculateBottomPadding() + 16.dp,
+            ),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             lazyContent(
                 sortedAssets,
                 showRefreshProgress,
@@ -107,28 +109,28 @@ internal class PortfolioScreenContent(
         deletingAsset: MutableState<AssetAllocation?>,
         weeklyMoveWarnings: State<List<WeeklyMoveWarning>>,
         showAdd: MutableState<Boolean>,
-        lazyContent: LazyListScope,
+        listScope: LazyListScope,
     ) {
         // Row order is: refresh indicator, message banner, summary, then either the empty card or
         // the asset section.
         if (showRefreshProgress.value) {
-            lazyContent.item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+            listScope.item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         }
         message.value?.let { warning ->
-            lazyContent.item { PortfolioWarningBanner(warning) }
+            listScope.item { PortfolioWarningBanner(warning) }
         }
         // The summary row is always present, even when there are no assets.
-        lazyContent.item { PortfolioSummaryHeader(displayedTotal, risk.totalValue, currency.value) }
+        listScope.item { PortfolioSummaryHeader(displayedTotal, risk.totalValue, currency.value) }
         // Whether the list is empty is decided from assets, but the rows below come from
         // sortedAssets.
         if (assets.value.isEmpty()) {
-            lazyContent.item { EmptyPortfolioCard(onAdd = { showAdd.value = true }) }
+            listScope.item { EmptyPortfolioCard(onAdd = { showAdd.value = true }) }
         } else {
-            lazyContent.item { PortfolioAssetListHeader(sortedAssets, rates.value, currency.value) }
-            lazyContent.item { SectionTitle("持仓明细") }
+            listScope.item { PortfolioAssetListHeader(sortedAssets, rates.value, currency.value) }
+            listScope.item { SectionTitle("持仓明细") }
             // Rows are keyed by asset id so their state follows the asset when the sort order
             // changes. Lazy lists require these ids to be unique.
-            lazyContent.items(sortedAssets, key = { it.id }) { allocation ->
+            listScope.items(sortedAssets, key = { it.id }) { allocation ->
                 // The value is recomputed on every run of the row, using the current rates and
                 // display currency.
                 val currentValue = PortfolioCalculations.currentValue(
@@ -146,7 +148,7 @@ internal class PortfolioScreenContent(
                 )
             }
             // The risk card is shown only when there is at least one asset.
-            lazyContent.item {
+            listScope.item {
                 // Only warnings for assets that are still in the portfolio.
                 val warnings = weeklyMoveWarnings.value.filter { warning ->
                     assets.value.any { it.id == warning.assetId }
