@@ -1,7 +1,6 @@
 package com.velsalin.android
 
 import android.app.Application
-import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsalin.android.data.AssetDatabase

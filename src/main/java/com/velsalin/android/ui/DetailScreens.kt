@@ -1,6 +1,5 @@
 package com.velsalin.android.ui
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -75,7 +74,7 @@ fun StockDetailScreen(
     var news by newsState
     var profile by remember(assetId) { mutableStateOf<BusinessProfile?>(null) }
     var strategy by remember(assetId) { mutableStateOf<StrategyLevels?>(null) }
-    var thirteenF by remember(assetId) { mutableStateOf<com.velsalin.android.model.ThirteenFResponse?>(null) }
+    var thirteenF by remember(assetId) { mutableStateOf<ThirteenFResponse?>(null) }
     var isLoading by remember(assetId) { mutableStateOf(false) }
     var isContentReady by remember(assetId) { mutableStateOf(false) }
     var error by remember(assetId) { mutableStateOf<String?>(null) }
@@ -234,7 +233,7 @@ private fun hasContent(
     news: List<NewsItem>,
     profile: BusinessProfile?,
     strategy: StrategyLevels?,
-    thirteenF: com.velsalin.android.model.ThirteenFResponse?,
+    thirteenF: ThirteenFResponse?,
 ): Boolean = financials != null ||
     ratings != null ||
     news.isNotEmpty() ||
@@ -355,7 +354,7 @@ internal fun NewsCard(news: List<NewsItem>) {
 }
 
 @Composable
-internal fun ThirteenFCard(response: com.velsalin.android.model.ThirteenFResponse) {
+internal fun ThirteenFCard(response: ThirteenFResponse) {
     Card {
         Column(Modifier.fillMaxWidth().padding(16.dp)) {
             SectionTitle("13F 机构调仓", Modifier.padding(0.dp))
