@@ -2,6 +2,7 @@ package com.velsalin.android.data
 
 import android.content.Context
 import com.velsalin.android.model.AssetAllocation
+import com.velsalin.android.model.AssetTypes
 import com.velsalin.android.model.BusinessProfile
 import com.velsalin.android.model.ExchangeRateResponse
 import com.velsalin.android.model.Financials
@@ -134,7 +135,7 @@ class PortfolioRepository(
 
     suspend fun weeklyChanges(assets: List<AssetAllocation>): WeeklyChangesResult = coroutineScope {
         // Assets of type "Fund" are never queried for weekly changes.
-        val eligibleAssets = assets.filter { it.assetType != "Fund" }
+        val eligibleAssets = assets.filter { it.assetType != AssetTypes.FUND }
         val tasks = eligibleAssets.mapNotNull { asset ->
             asset.tradingSymbol?.let { symbol -> asset to symbol }
         }
