@@ -10,9 +10,9 @@ class ReminderReceiver : BroadcastReceiver() {
         // request code.
         ReminderScheduler.showNotification(
             context = context,
-            id = intent.getStringExtra("id").orEmpty().hashCode(),
-            title = intent.getStringExtra("title") ?: "投资事件提醒",
-            body = intent.getStringExtra("body") ?: "请检查你的投资组合。"
+            id = intent.getStringExtra(ReminderScheduler.EXTRA_ID).orEmpty().hashCode(),
+            title = intent.getStringExtra(ReminderScheduler.EXTRA_TITLE) ?: "投资事件提醒",
+            body = intent.getStringExtra(ReminderScheduler.EXTRA_BODY) ?: "请检查你的投资组合。"
         )
     }
 }

@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat
 object ReminderScheduler {
     private const val CHANNEL_ID = "portfolio_events"
     private const val ACTION = "com.velsalin.android.INVESTOR_EVENT"
-    private const val EXTRA_ID = "id"
-    private const val EXTRA_TITLE = "title"
-    private const val EXTRA_BODY = "body"
+    internal const val EXTRA_ID = "id"
+    internal const val EXTRA_TITLE = "title"
+    internal const val EXTRA_BODY = "body"
 
     fun schedule(
         context: Context,
